@@ -17,6 +17,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** The host's part for the tests and the launcher: HTTP to the app's server, and the stand-ins in stubs/. */
@@ -59,6 +60,11 @@ final class Host {
             }
         }
         return false;
+    }
+
+    /** GET /api/status as JSON. */
+    static JSONObject status() throws Exception {
+        return new JSONObject(call("GET", "/api/status", null).body());
     }
 
     static Reply post(String path, String json) throws Exception {

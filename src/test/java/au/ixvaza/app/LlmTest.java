@@ -67,15 +67,14 @@ public class LlmTest {
 
     private static boolean llm() {
         try {
-            return new JSONObject(Host.call("GET", "/api/status", null).body()).getBoolean("llm");
+            return Host.status().getBoolean("llm");
         } catch (Exception e) {
             return false;
         }
     }
 
     private static JSONObject download() throws Exception {
-        return new JSONObject(Host.call("GET", "/api/status", null).body())
-                .getJSONObject("models").getJSONObject("download");
+        return Host.status().getJSONObject("models").getJSONObject("download");
     }
 
     private static JSONObject waitForDownload() throws Exception {
@@ -105,7 +104,7 @@ public class LlmTest {
         File model = new File(models, LocalServer.MODELS[0][1]);
         assertEquals(4L << 20, model.length());
         assertFalse(new File(models, LocalServer.MODELS[0][1] + ".part").exists());
-        assertEquals("1.5b", new JSONObject(Host.call("GET", "/api/status", null).body())
+        assertEquals("1.5b", Host.status()
                 .getJSONObject("models").getJSONArray("installed").getString(0));
         waitForLlm();
     }

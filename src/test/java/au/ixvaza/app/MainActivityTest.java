@@ -52,6 +52,7 @@ public class MainActivityTest {
     private Sensor mag, acc;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private WebView view;
     private ShadowWebView web;
     private MainActivity.Bridge bridge;
 
@@ -62,7 +63,7 @@ public class MainActivityTest {
         sensors().addSensor(acc);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = shadowOf(view);
         bridge = (MainActivity.Bridge) web.getJavascriptInterface("AndroidDA");
     }
@@ -252,7 +253,6 @@ public class MainActivityTest {
     }
 
     @Test public void navigationStaysLocalAndDestroyFreesEverything() throws Exception {
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, to("https://example.com/ghosts")));
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(view, to("http://127.0.0.1:47800/x.html")));
 

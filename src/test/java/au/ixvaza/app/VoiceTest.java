@@ -29,7 +29,7 @@ public class VoiceTest {
     }
 
     @Test public void voiceTurnsPhonemesIntoFloatAudio() throws Exception {
-        assertTrue(new JSONObject(Host.call("GET", "/api/status", null).body()).getBoolean("voice"));
+        assertTrue(Host.status().getBoolean("voice"));
         Host.Reply r = Host.post("/api/voice", "{\"ph\":\"ɡˈʊdeɪ mˈeɪt\",\"speaker\":5,\"speed\":1.0}");
         assertEquals(200, r.code);
         assertEquals("16000", r.conn.getHeaderField("x-sample-rate"));
