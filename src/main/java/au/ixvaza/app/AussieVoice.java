@@ -95,11 +95,12 @@ final class AussieVoice {
         // An already parsed config is kept, so a retry after a failed session creation doesn't
         // parse it again.
         if (cfg == null) cfg = new JSONObject(read(assets.open(CFG)));
-        OrtSession.SessionOptions so = new OrtSession.SessionOptions();
-        // Clamps threads to between 1 and 4, e.g. 8 cores give 4 and 1 core gives 1.
-        so.setIntraOpNumThreads(Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors())));
-        so.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-        piper = env.createSession(map(MODEL), so);
+        try (OrtSession.SessionOptions so = new OrtSession.SessionOptions()) {
+            // Clamps threads to between 1 and 4, e.g. 8 cores give 4 and 1 core gives 1.
+            so.setIntraOpNumThreads(Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors())));
+            so.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
+            piper = env.createSession(map(MODEL), so);
+        }
         loadMs = System.currentTimeMillis() - t0;
     }
 

@@ -30,6 +30,8 @@ import org.vosk.Recognizer;
 final class LocalServer {
     static final int PORT = 47800;
     static final int LLM_PORT = 47801;
+    // MainActivity hands this to its page in the url; every POST must carry it as x-da-token.
+    static final String TOKEN = java.util.UUID.randomUUID().toString();
 
     static final String[][] MODELS = {
         // name, file, url, byte size (shown so people know what they are getting)
@@ -99,7 +101,6 @@ final class LocalServer {
         String pick = have.contains("3b")
             && Runtime.getRuntime().availableProcessors() >= 6
             ? "3b" : have.get(0);
-        if (have.contains("1.5b")) pick = "1.5b"; // prefer the smaller model
         for (String[] m : MODELS) {
             if (!m[0].equals(pick)) continue;
             try {
@@ -127,7 +128,9 @@ final class LocalServer {
             HttpURLConnection c = (HttpURLConnection)
                 new URL("http://127.0.0.1:" + LLM_PORT + "/health").openConnection();
             c.setConnectTimeout(800); c.setReadTimeout(800);
-            return c.getResponseCode() == 200;
+            int code = c.getResponseCode();
+            c.disconnect();
+            return code == 200;
         } catch (Exception e) { return false; }
     }
 
@@ -135,7 +138,7 @@ final class LocalServer {
 
     /** Downloads the chosen model from its url into modelsDir on a
      *  background thread. */
-    private void startDownload(String size) {
+    private synchronized void startDownload(String size) {
         if ("downloading".equals(dlState)) return;
         String[] found = null;
         for (String[] m : MODELS) if (m[0].equals(size)) found = m;
@@ -210,9 +213,12 @@ final class LocalServer {
             String[] parts = line.split(" ");
             String method = parts[0], path = parts[1];
             int len = 0;
+            String token = null;
             while ((line = readLine(in)) != null && !line.isEmpty()) {
                 if (line.toLowerCase(Locale.ROOT).startsWith("content-length:"))
                     len = Integer.parseInt(line.substring(15).trim());
+                if (line.toLowerCase(Locale.ROOT).startsWith("x-da-token:"))
+                    token = line.substring(11).trim();
             }
             byte[] body = new byte[Math.min(len, 8_000_000)];
             int got = 0, n;
@@ -223,7 +229,9 @@ final class LocalServer {
             int q = path.indexOf('?');
             String p = q >= 0 ? path.substring(0, q) : path;
             try {
-                if (method.equals("GET") && p.equals("/api/status"))
+                if (method.equals("POST") && !TOKEN.equals(token))
+                    json(out, 403, new JSONObject().put("error", "forbidden"));
+                else if (method.equals("GET") && p.equals("/api/status"))
                     json(out, 200, status());
                 else if (method.equals("POST") && p.equals("/api/chat"))
                     chat(out, new JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8)));

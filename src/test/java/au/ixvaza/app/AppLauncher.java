@@ -20,7 +20,8 @@ public class AppLauncher {
         String modelHost = System.getProperty("model.host", "");
         if (!modelHost.isEmpty()) Host.useModelHost(modelHost);
         Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("The app is running: open http://127.0.0.1:" + LocalServer.PORT + "/ (Ctrl-C stops it)");
+        System.out.println("The app is running: open http://127.0.0.1:" + LocalServer.PORT + "/?t=" + LocalServer.TOKEN
+                + " (Ctrl-C stops it)");
         while (true) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);

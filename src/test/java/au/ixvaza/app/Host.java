@@ -32,11 +32,16 @@ final class Host {
         String body() { return new String(bytes, StandardCharsets.UTF_8); }
     }
 
-    /** One request to the app's server on 127.0.0.1:47800. */
+    /** One request to the app's server on 127.0.0.1:47800, with the token the page has. */
     static Reply call(String method, String path, byte[] body) throws Exception {
+        return call(method, path, body, LocalServer.TOKEN);
+    }
+
+    static Reply call(String method, String path, byte[] body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection)
                 new URL("http://127.0.0.1:" + LocalServer.PORT + path).openConnection();
         c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("x-da-token", token);
         c.setReadTimeout(60000);
         if (body != null) {
             c.setDoOutput(true);

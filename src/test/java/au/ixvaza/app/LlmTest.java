@@ -93,6 +93,9 @@ public class LlmTest {
 
     @Test public void downloadInstallsTheModelAndStartsLlama() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // another app or a web page has no token: nothing starts
+        assertEquals(403, Host.call("POST", "/api/model/download", "{}".getBytes(), null).code);
+        assertEquals("idle", download().getString("state"));
         assertEquals(200, Host.post("/api/model/download", "{\"size\":\"7b\"}").code);
         assertEquals("idle", download().getString("state"));
 

@@ -81,7 +81,7 @@ public class MainActivityTest {
     @Test public void startLoadsTheLocalPageFromTheServer() throws Exception {
         assertNull(web.getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
-        assertEquals("http://127.0.0.1:47800/", web.getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:47800/?t=" + LocalServer.TOKEN, web.getLastLoadedUrl());
         Host.Reply page = Host.call("GET", "/", null);
         assertEquals(200, page.code);
         assertEquals("text/html; charset=utf-8", page.conn.getContentType());
