@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
             }
         });
         // load the local page after a short delay
-        web.postDelayed(() -> web.loadUrl("http://127.0.0.1:47800/?t=" + LocalServer.TOKEN), 400);
+        web.postDelayed(() -> web.loadUrl("http://127.0.0.1:" + LocalServer.PORT + "/?t=" + LocalServer.TOKEN), 400);
     }
 
     @Override
