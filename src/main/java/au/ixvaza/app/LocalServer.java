@@ -155,7 +155,7 @@ final class LocalServer {
                 long total = c.getContentLengthLong() > 0
                     ? c.getContentLengthLong() : Long.parseLong(m[3]);
                 try (java.io.InputStream in = c.getInputStream();
-                     java.io.OutputStream out = new java.io.FileOutputStream(part)) {
+                     OutputStream out = new java.io.FileOutputStream(part)) {
                     byte[] buf = new byte[65536];
                     long got = 0; int n;
                     while ((n = in.read(buf)) > 0) {
@@ -191,7 +191,7 @@ final class LocalServer {
         if (kids == null || kids.length == 0) {
             to.getParentFile().mkdirs();
             try (java.io.InputStream in = am.open(from);
-                 java.io.OutputStream out = new java.io.FileOutputStream(to)) {
+                 OutputStream out = new java.io.FileOutputStream(to)) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -262,8 +262,8 @@ final class LocalServer {
     private JSONObject status() throws Exception {
         JSONObject download = new JSONObject()
             .put("state", dlState).put("pct", dlPct)
-            .put("size", dlSize == null ? JSONObject.NULL : (Object) dlSize)
-            .put("error", dlError == null ? JSONObject.NULL : (Object) dlError);
+            .put("size", dlSize == null ? JSONObject.NULL : dlSize)
+            .put("error", dlError == null ? JSONObject.NULL : dlError);
         JSONObject sizes = new JSONObject();
         for (String[] m : MODELS) sizes.put(m[0], Long.parseLong(m[3]));
         JSONObject sources = new JSONObject()
@@ -344,7 +344,7 @@ final class LocalServer {
     }
 
     private void stt(OutputStream out, byte[] wav) throws Exception {
-        if (vosk == null) throw new java.io.IOException("speech engine not ready");
+        if (vosk == null) throw new IOException("speech engine not ready");
         int sampleRate = (wav[24] & 0xff) | (wav[25] & 0xff) << 8
             | (wav[26] & 0xff) << 16 | (wav[27] & 0xff) << 24;
         String text;
