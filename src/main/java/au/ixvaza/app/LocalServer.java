@@ -266,7 +266,7 @@ final class LocalServer {
             .put("error", dlError == null ? JSONObject.NULL : dlError);
         JSONObject sizes = new JSONObject();
         for (String[] m : MODELS) sizes.put(m[0], Long.parseLong(m[3]));
-        JSONObject sources = new JSONObject()
+        JSONObject models = new JSONObject()
             .put("installed", new JSONArray(installed()))
             .put("download", download)
             .put("sizes", sizes)
@@ -280,7 +280,7 @@ final class LocalServer {
             .put("hc", false).put("android", true)
             .put("voice", voice.available())
             .put("voiceName", "Piper en_AU-librivox (book reader's Aussie narrator)")
-            .put("models", sources);
+            .put("models", models);
     }
 
     private void chat(OutputStream out, JSONObject req) throws Exception {
